@@ -100,6 +100,11 @@ public class ConfigFile {
 		yml = loadConfig();
 		yml.options()
 				.header("This is the Example Craft Forum Link configuration file \n NOTE: This plugin will NOT work without the Enjin API enabled! \n To enable the Enjin API go to Site Admin>Settings>Enjin API>Enable");
+		try {
+			yml.save(this.file);
+		} catch (IOException err) {
+			err.printStackTrace();
+		}
 		readConfig();
 		this.plugin.logger
 				.info("[EnjinForumLink] Config File Generated Successfully!");

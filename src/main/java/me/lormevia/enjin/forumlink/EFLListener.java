@@ -1,6 +1,7 @@
 package me.lormevia.enjin.forumlink;
 
 import org.bukkit.ChatColor;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 
@@ -12,6 +13,7 @@ public class EFLListener implements Listener {
 		this.plugin = instance;
 	}
 
+	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent event) {
 		if (!this.plugin.links.containsKey(event.getPlayer().getName())) {
 			this.plugin.links.put(event.getPlayer().getName(), "");

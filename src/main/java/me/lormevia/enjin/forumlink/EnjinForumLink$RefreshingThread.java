@@ -66,6 +66,8 @@ public class EnjinForumLink$RefreshingThread extends Thread {
         }
         x++;
       }
+      // users no longer on the forum leave the list
+      java.util.Arrays.fill(this.plugin.users, x, this.plugin.users.length, null);
 
       this.plugin.lastRefreshed = Calendar.getInstance();
     }

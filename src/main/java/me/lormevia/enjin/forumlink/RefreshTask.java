@@ -1,0 +1,15 @@
+package me.lormevia.enjin.forumlink;
+
+public class RefreshTask implements Runnable {
+
+	private EnjinForumLink plugin;
+
+	public RefreshTask(EnjinForumLink instance) {
+		this.plugin = instance;
+	}
+
+	// fetches on its own thread, as /forumrefresh does, to keep the server's main thread free
+	public void run() {
+		new EnjinForumLink$RefreshingThread(this.plugin).start();
+	}
+}
