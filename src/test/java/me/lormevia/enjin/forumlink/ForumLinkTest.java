@@ -80,7 +80,6 @@ class ForumLinkTest {
 		Files.writeString(config, edited);
 
 		StandinServer server = new StandinServer(dir);
-		server.send("forumlist");
 		Files.writeString(dir.resolve("users.txt"), "alice\nbob\n");
 		server.awaitAfter("forumlist", "[EnjinForumLink] alice, bob\n"); // refreshed by the task alone
 		server.send("join steve", "@steve forumreg alice", "join alex", "@alex forumreg alice");
