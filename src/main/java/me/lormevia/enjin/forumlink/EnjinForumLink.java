@@ -46,7 +46,11 @@ public class EnjinForumLink extends JavaPlugin {
 		new File("plugins/ForumLink").mkdir();
 		// overrides are stored inside the links map under a reserved key
 		links.put(HashMapManager.OVERIDE_KEY, serializeOverrides());
-		HashMapManager.saveMapToFile("plugins/ForumLink/links.bin", this.links);
+		try {
+			HashMapManager.saveMapToFile("plugins/ForumLink/links.bin", this.links);
+		} catch (IOException err) {
+			this.logger.log(Level.SEVERE, "[EnjinForumLink] Could not save the links to plugins/ForumLink/links.bin!");
+		}
 		this.logger.info(getDescription().getFullName() + " is now disabled");
 	}
 
@@ -226,7 +230,7 @@ public class EnjinForumLink extends JavaPlugin {
 				this.links.put(player.getName(), username);
 				Bukkit.getServer().dispatchCommand(
 						Bukkit.getConsoleSender(),
-						ConfigFile.promoteCmd.replace("%n", username));
+						ConfigFile.promoteCmd.replace("%n", player.getName()));
 
 				if (ConfigFile.logRegisters) {
 					this.logger.info(player.getName()

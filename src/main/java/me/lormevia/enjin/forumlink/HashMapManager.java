@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,7 +16,7 @@ public class HashMapManager {
 	
 	public static final String OVERIDE_KEY = "khgfOSTAFbdlfg875K";
 
-	public static void saveMapToFile(String filePath, Map map) {
+	public static void saveMapToFile(String filePath, Map map) throws IOException {
 		if (!new File(filePath).exists()) {
 			try {
 				new File(filePath).createNewFile();
@@ -22,13 +25,17 @@ public class HashMapManager {
 			}
 		}
 		try {
+			// written beside the file first, so that a failed write leaves the last saved map in place
 			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(filePath));
+					new FileOutputStream(filePath + ".tmp"));
 			oos.writeObject(map);
 			oos.flush();
 			oos.close();
+			Files.move(Paths.get(filePath + ".tmp"), Paths.get(filePath),
+					StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -64,6 +64,10 @@ class ForumLinkTest {
 				"forum-acct-already-in-use", "That forum account has already been registered to %n",
 				"show-join-msg", true, "show-new-register-msg", true), settings.get("Messages"));
 		assertTrue(Files.exists(dir.resolve("plugins/ForumLink/links.bin")));
+		Files.delete(dir.resolve("plugins/ForumLink/links.bin"));
+		Files.createDirectories(dir.resolve("plugins/ForumLink/links.bin/in-the-way"));
+		String output = new StandinServer(dir).stop();
+		assertTrue(output.contains("[SEVERE] [EnjinForumLink] Could not save the links to plugins/ForumLink/links.bin!"), output);
 	}
 
 	@Test
@@ -180,7 +184,7 @@ class ForumLinkTest {
 		server.send("@steve forumreg zed");
 		server.await("[to steve] \u00a7cNo such account");
 		server.send("@steve forumreg alice");
-		server.await("/manuadd alice Member\nUnknown command: /manuadd\n"
+		server.await("/manuadd steve Member\nUnknown command: /manuadd\n"
 				+ "[to steve] \u00a7aYou have successfully registered your forum account!\n"
 				+ "[Broadcast] \u00a7asteve has just registered!");
 		server.send("join alex", "@alex forumreg alice");
