@@ -142,7 +142,7 @@ public class EnjinForumLink extends JavaPlugin {
 			}
 		}
 		if (command.getName().equalsIgnoreCase("forumrefresh")) {
-			new EnjinForumLink$RefreshingThread(this).start();
+			new RefreshingThread(this).start();
 			if (isConsole) {
 				this.logger
 						.info("[EnjinForumLink] User data has been refreshed");

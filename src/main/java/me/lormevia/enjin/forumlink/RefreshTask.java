@@ -10,6 +10,6 @@ public class RefreshTask implements Runnable {
 
 	// fetches on its own thread, as /forumrefresh does, to keep the server's main thread free
 	public void run() {
-		new EnjinForumLink$RefreshingThread(this.plugin).start();
+		new RefreshingThread(this.plugin).start();
 	}
 }

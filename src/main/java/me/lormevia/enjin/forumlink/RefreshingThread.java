@@ -13,10 +13,10 @@ import java.util.logging.Level;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EnjinForumLink$RefreshingThread extends Thread {
+public class RefreshingThread extends Thread {
   private EnjinForumLink plugin;
 
-  public EnjinForumLink$RefreshingThread(EnjinForumLink instance)
+  public RefreshingThread(EnjinForumLink instance)
   {
     this.plugin = instance;
   }
