@@ -152,11 +152,11 @@ public class EnjinForumLink extends JavaPlugin {
 		}
 		if (command.getName().equalsIgnoreCase("foruminfo")) {
 			// Calendar months are zero-based
-			int month = this.lastRefreshed.get(2) + 1;
-			int day = this.lastRefreshed.get(5);
-			int year = this.lastRefreshed.get(1);
-			int hour = this.lastRefreshed.get(10);
-			int minute = this.lastRefreshed.get(12);
+			int month = this.lastRefreshed.get(Calendar.MONTH) + 1;
+			int day = this.lastRefreshed.get(Calendar.DAY_OF_MONTH);
+			int year = this.lastRefreshed.get(Calendar.YEAR);
+			int hour = this.lastRefreshed.get(Calendar.HOUR);
+			int minute = this.lastRefreshed.get(Calendar.MINUTE);
 
 			if (hour == 0) {
 				hour = 12;
