@@ -74,12 +74,12 @@ public class EnjinForumLink extends JavaPlugin {
 		getServer().getPluginManager().registerEvents(new EFLListener(this),
 				this);
 
-		String so_str;
-		if ((so_str = (String) this.links.get(HashMapManager.OVERIDE_KEY)) != null) {
+		String serializedOverrides;
+		if ((serializedOverrides = (String) this.links.get(HashMapManager.OVERIDE_KEY)) != null) {
 
 			int x = 0;
 
-			String[] split = so_str.split("!%!");
+			String[] split = serializedOverrides.split("!%!");
 
 			for (int i = 0; i < split.length; i++) {
 				if (split[i] != null) {
@@ -286,27 +286,27 @@ public class EnjinForumLink extends JavaPlugin {
 			if (args.length <= 0) {
 				return false;
 			}
-			String light1 = "";
-			String light2 = "";
+			String line1 = "";
+			String line2 = "";
 			String linked = "";
 
-			boolean marker1 = false;
-			boolean marker2 = false;
+			boolean isPlayer = false;
+			boolean notFound = false;
 
 			boolean forum = isForumUser(args[0]);
 
 			if (!forum) {
 				if (getServer().getPlayerExact(args[0]) == null) {
 					if (getServer().getOfflinePlayer(args[0]) == null) {
-						marker2 = true;
-						light1 = ChatColor.RED
+						notFound = true;
+						line1 = ChatColor.RED
 								+ "No information can be found about this username";
 					} else {
-						marker1 = true;
+						isPlayer = true;
 						linked = (String) this.links.get(args[0]);
 					}
 				} else {
-					marker1 = true;
+					isPlayer = true;
 					linked = (String) this.links.get(args[0]);
 				}
 			}
@@ -316,27 +316,27 @@ public class EnjinForumLink extends JavaPlugin {
 			}
 
 			if (forum) {
-				light1 = ChatColor.GREEN + args[0]
+				line1 = ChatColor.GREEN + args[0]
 						+ " is a valid user on the forum";
-			} else if (marker1) {
-				light1 = ChatColor.RED + args[0]
+			} else if (isPlayer) {
+				line1 = ChatColor.RED + args[0]
 						+ " is NOT a valid forum account";
-				light2 = ChatColor.GREEN + args[0]
+				line2 = ChatColor.GREEN + args[0]
 						+ " is a valid in-game account. " + args[0]
 						+ " is linked to " + linked + " on the forums";
-			} else if (marker2) {
-				light1 = ChatColor.RED + "No information can be found about "
+			} else if (notFound) {
+				line1 = ChatColor.RED + "No information can be found about "
 						+ args[0];
 			}
 			if (player != null) {
-				player.sendMessage(light1);
-				if (!light2.equals("")) {
-					player.sendMessage(light2);
+				player.sendMessage(line1);
+				if (!line2.equals("")) {
+					player.sendMessage(line2);
 				}
 			} else {
-				this.logger.info("[EnjinForumLink] " + light1);
-				if (!light2.equals("")) {
-					this.logger.info("[EnjinForumLink] " + light2);
+				this.logger.info("[EnjinForumLink] " + line1);
+				if (!line2.equals("")) {
+					this.logger.info("[EnjinForumLink] " + line2);
 				}
 			}
 		}
