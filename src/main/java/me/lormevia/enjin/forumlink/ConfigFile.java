@@ -96,8 +96,7 @@ public class ConfigFile {
 
 		setValue("General.case-sensitive", true);
 
-		YamlConfiguration yml;
-		yml = loadConfig();
+		YamlConfiguration yml = loadConfig();
 		yml.options()
 				.header("This is the Example Craft Forum Link configuration file \n NOTE: This plugin will NOT work without the Enjin API enabled! \n To enable the Enjin API go to Site Admin>Settings>Enjin API>Enable");
 		try {

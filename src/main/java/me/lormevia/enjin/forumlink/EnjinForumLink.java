@@ -92,7 +92,7 @@ public class EnjinForumLink extends JavaPlugin {
 		}
 
 		if (permissionHandler == null) {
-			Plugin permissions = null;
+			Plugin permissions;
 			if ((permissions = getServer().getPluginManager().getPlugin(
 					"Permissions")) == null) {
 				this.logger
@@ -100,7 +100,7 @@ public class EnjinForumLink extends JavaPlugin {
 			} else {
 				permissionHandler = ((Permissions) permissions).getHandler();
 				this.logger.info("[EnjinForumLink] Found and will use "
-						+ ((Permissions) permissions).getDescription()
+						+ permissions.getDescription()
 								.getFullName() + " for permissions!");
 				useOP = false;
 				usePEX = true;
@@ -133,8 +133,7 @@ public class EnjinForumLink extends JavaPlugin {
 		}
 		if (!isConsole) {
 			if (usePEX) {
-				if (hasPermission(player, "EnjinForumLink." + command.getName())) {
-				} else {
+				if (!hasPermission(player, "EnjinForumLink." + command.getName())) {
 					player.sendMessage(ChatColor.RED
 							+ "You do not have permission to do that");
 					return true;
