@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -67,7 +68,7 @@ public class RefreshingThread extends Thread {
         x++;
       }
       // users no longer on the forum leave the list
-      java.util.Arrays.fill(this.plugin.users, x, this.plugin.users.length, null);
+      Arrays.fill(this.plugin.users, x, this.plugin.users.length, null);
 
       this.plugin.lastRefreshed = Calendar.getInstance();
     }
